@@ -153,8 +153,8 @@ public class TransmissionManagerTest {
     public void deliversHs2Notifications() {
         _openHs2(false);
         _mLog.clear();
-        _notify("0000ff01-0000-1000-8000-00805f9b34fb", "abc");
-        _notify("0000ff01-0000-1000-8000-00805f9b34fb", "def");
+        _notify(_uuid16("ff01"), "abc");
+        _notify(_uuid16("ff01"), "def");
         assertEquals(Arrays.asList("read abc", "read def"), _mLog);
     }
 
