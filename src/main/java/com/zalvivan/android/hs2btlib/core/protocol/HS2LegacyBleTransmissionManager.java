@@ -275,7 +275,7 @@ public class HS2LegacyBleTransmissionManager implements IHSTransmissionManager {
         private static final int NULL_TRIPLET_OBSERVATION_TIME_MS = 200;
 
         private boolean _mIsFirstAckObserved;
-        private boolean _mIsNullTripledExpected;
+        private boolean _mIsNullTripletExpected;
         private int _mChunkCnt;
         private ByteArrayOutputStream _mRcvdBytes;
         private boolean _mIsAck;
@@ -294,7 +294,7 @@ public class HS2LegacyBleTransmissionManager implements IHSTransmissionManager {
         void initSession() {
             _mIsFirstAckObserved = false;
             _mIsAck = false;
-            _mIsNullTripledExpected = false;
+            _mIsNullTripletExpected = false;
             reset();
         }
 
@@ -311,7 +311,7 @@ public class HS2LegacyBleTransmissionManager implements IHSTransmissionManager {
             // per session, and it delivers whatever is buffered at that moment.
             if(_mIsAck && !_mIsFirstAckObserved) {
                 _mIsFirstAckObserved = true;
-                _mIsNullTripledExpected = false;
+                _mIsNullTripletExpected = false;
                 _notifyOnMessageRead(_mRcvdBytes.toByteArray());
             }
         }
@@ -355,7 +355,7 @@ public class HS2LegacyBleTransmissionManager implements IHSTransmissionManager {
                 _mEmptyChunkCnt = 0;
                 // Once the first ACK has been delivered with its null triplet, later ACK groups
                 // are held until a group that is itself a null triplet.
-                if (_mIsAck && _mIsNullTripledExpected && !isNullTripleTerminated) {
+                if (_mIsAck && _mIsNullTripletExpected && !isNullTripleTerminated) {
                     // A null triplet is expected after the ACK; this may be a continuation.
                 } else {
                     // The buffer keeps growing across groups and is cleared only by reset. Each
@@ -369,7 +369,7 @@ public class HS2LegacyBleTransmissionManager implements IHSTransmissionManager {
                             // scheduled, and afterDelay then delivers the ACK.
                             if(isNullTripleTerminated) {
                                 _mTimer.discard();
-                                _mIsNullTripledExpected = true;
+                                _mIsNullTripletExpected = true;
                                 _mIsFirstAckObserved = true;
                                 _notifyOnMessageRead(chunkPacket);
                             } else {
