@@ -95,9 +95,9 @@ public class HS2LegacyBleTransmissionManager implements IHSTransmissionManager {
         // unchanged.
         byte[] m = message;
         int blockSize = _mBleService.getInputCharacteristicUuidList().size() * HS2_LEGACY_MTU_SIZE;
-        int liquidBytes = (m.length % blockSize);
-        if(liquidBytes > 0) {
-            int extraPaddingSize = (blockSize - liquidBytes);
+        int remainderBytes = (m.length % blockSize);
+        if(remainderBytes > 0) {
+            int extraPaddingSize = (blockSize - remainderBytes);
             m = Arrays.copyOf(m, m.length + extraPaddingSize);
         }
         // This drops bytes buffered from an earlier response and cancels its pending ACK delivery,
