@@ -211,8 +211,7 @@ public class HS2BleTransmissionManager implements IHSTransmissionManager {
             _mWrapper.discardTransmission();
             _mFsm = new HSBleTransmissionFSM(_mWrapper, _CHARACTERISTIC_WRITE_TYPE, _mLogger);
             _mFsm.setOutputCallback(_mMainCallback);
-            HSError systemInitiatedShutdownError = new HSError("Ble Connection Lost!");
-            _notifyOnConnectionClosedUnexpectedly(systemInitiatedShutdownError);
+            _notifyOnConnectionClosedUnexpectedly(new HSError("Ble Connection Lost!"));
         }
 
         @Override

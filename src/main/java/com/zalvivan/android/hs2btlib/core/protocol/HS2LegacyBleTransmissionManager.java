@@ -197,8 +197,7 @@ public class HS2LegacyBleTransmissionManager implements IHSTransmissionManager {
             _mWrapper.discardTransmission();
             _mFsm = new HSBleTransmissionFSM(_mWrapper, _CHARACTERISTIC_WRITE_TYPE, _mLogger);
             _mFsm.setOutputCallback(_mMainCallback);
-            HSError systemInitiatedShutdownError = new HSError("Ble Connection Lost!");
-            _notifyOnConnectionClosedUnexpectedly(systemInitiatedShutdownError);
+            _notifyOnConnectionClosedUnexpectedly(new HSError("Ble Connection Lost!"));
         }
 
         @Override
@@ -320,8 +319,7 @@ public class HS2LegacyBleTransmissionManager implements IHSTransmissionManager {
             if(_mChunkCnt == 0) {
                 // Only the first chunk after a reset is checked for the ACK prefix; later chunks
                 // never change _mIsAck.
-                boolean startsWithAck = ByteArrayHelper.startsWithSequence(data, "ACK\r");
-                _mIsAck = startsWithAck;
+                _mIsAck = ByteArrayHelper.startsWithSequence(data, "ACK\r");
             }
 
             boolean isEmptyChunk = true;
@@ -330,7 +328,7 @@ public class HS2LegacyBleTransmissionManager implements IHSTransmissionManager {
                 if(!_isValidAsciiByte(b)) {
                     // Non-zero bytes outside the ASCII set are dropped but still mark the chunk as
                     // non-empty, so that chunk does not count towards a null triplet.
-                    if (b != (byte)0x00) {
+                    if (b != 0) {
                         isEmptyChunk = false;
                     }
                 } else {
